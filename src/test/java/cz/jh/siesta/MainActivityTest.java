@@ -46,6 +46,8 @@ public class MainActivityTest {
             + " -0.63 -0.63 0.63 2\n -0.63 0.63 -0.63 2\n 0.63 -0.63 -0.63 2\n"
             + "%endblock AtomicCoordinatesAndAtomicSpecies\n";
 
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -84,6 +86,18 @@ public class MainActivityTest {
         return status(activity);
     }
 
+    /** Delivers the answer to the storage request, as the system does, and runs what it posts. */
+    private static void answer(MainActivity activity, int result) {
+        activity.onRequestPermissionsResult(1, STORAGE, new int[]{result});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String writeInput() throws IOException {
+        File input = temp.newFile("ch4.fdf");
+        Files.writeString(input.toPath(), INPUT);
+        return input.getPath();
+    }
+
     private static byte[] asset(String name) throws IOException {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
             return in.readAllBytes();
@@ -111,7 +125,7 @@ public class MainActivityTest {
         assertEquals("App prepared!", ShadowToast.getTextOfLatestToast());
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertArrayEquals(STORAGE, request.requestedPermissions);
     }
 
     @Test
@@ -128,9 +142,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         clearStorage();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals("App prepared!", status(activity));
         assertTrue(new File("/mnt/sdcard/siesta/README.pdf").exists());
         assertTrue(new File("/mnt/sdcard/ps/Ac.psf").exists());
@@ -139,9 +151,7 @@ public class MainActivityTest {
     @Test
     public void deniedStorageSaysSoAndSchedulesTheExit() {
         MainActivity activity = launch();
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("No permission granted, installation failed! The app will be closed in 5 seconds.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals("Cannot access the storage, exiting.", status(activity));
@@ -152,9 +162,7 @@ public class MainActivityTest {
     @Test
     public void calculationRunsTheBinaryAndCollectsItsResults() throws Exception {
         MainActivity activity = launch();
-        File input = temp.newFile("ch4.fdf");
-        Files.writeString(input.toPath(), INPUT);
-        String path = input.getPath();
+        String path = writeInput();
         assertEquals("Your task has finished, please check your main output file " + path + ".out and other"
                 + " files located in folder " + path + "_files/. You can continue with another calculation"
                 + " or exit the app.", run(activity, path, "Your task"));
@@ -178,10 +186,9 @@ public class MainActivityTest {
     @Test
     public void existingOutputFolderStopsTheRun() throws Exception {
         MainActivity activity = launch();
-        File input = temp.newFile("ch4.fdf");
-        Files.writeString(input.toPath(), INPUT);
-        assertTrue(new File(input.getPath() + "_files").mkdir());
-        assertEquals("Cannot write output - folder exists.", run(activity, input.getPath(), "Cannot"));
-        assertFalse(new File(input.getPath() + ".out").exists());
+        String path = writeInput();
+        assertTrue(new File(path + "_files").mkdir());
+        assertEquals("Cannot write output - folder exists.", run(activity, path, "Cannot"));
+        assertFalse(new File(path + ".out").exists());
     }
 }
