@@ -306,11 +306,9 @@ public class MainActivity extends AppCompatActivity {
         InputStream in = null;
         OutputStream out = null;
 
-        // The check is on the directory, not on the binary inside it. Once the directory exists
-        // this returns at once on every later call, whether or not the binary was written. The
-        // copy in onRequestPermissionsResult therefore returns here, because onCreate has already
-        // created the directory.
-        if (f.exists()) {
+        // The check is on the binary inside the directory. It gets that name only once it is
+        // written whole, so a copy that failed or was cut short is made again on the next call.
+        if (new File(f, filename).exists()) {
             return;
         }
         if (!f.exists()) {
@@ -326,8 +324,11 @@ public class MainActivity extends AppCompatActivity {
         try {
             in = assetManager.open(filename + "_" + cpuArch);
             File binary = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta", filename);
-            out = new FileOutputStream(binary);
+            File part = new File(f, filename + ".part");
+            out = new FileOutputStream(part);
             copyFile(in, out);
+            out.close();
+            part.renameTo(binary);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -871,8 +872,8 @@ public class MainActivity extends AppCompatActivity {
                             output2(output);
                         } catch (IOException e) {
                             // The exception is rethrown so the outer catch ends the run. The mv
-                            // steps and the finishing message are then skipped, and only onFinish
-                            // follows.
+                            // steps and the finishing message are then skipped, and only the
+                            // failure message and onFinish follow.
                             throw new RuntimeException(e);
                         }
                         // Moving fdf_input out clears the fixed input name for the next run and
@@ -889,9 +890,10 @@ public class MainActivity extends AppCompatActivity {
                         exec(new String[]{"mv", "--", "/mnt/sdcard/siesta/work/NON_TRIMMED_KP_LIST", path + "_files"});
                         exec(new String[]{"mv", "--", "/mnt/sdcard/siesta/work/PARALLEL_DIST", path + "_files"});
                         // This is reached only if every step above returned. Any exception jumps
-                        // to the empty catch and leaves the status text as it was.
+                        // to the catch, which shows the failure and its cause instead.
                         output("Your task has finished, please check your main output file "+path+".out and other files located in folder "+path+"_files/. You can continue with another calculation or exit the app.");
                     } catch (Exception ex) {
+                        output("Calculation failed - " + ex.getMessage());
                     }
                     // This runs on both the success and the failure path, so the dialog is
                     // dismissed whenever the thread finishes.

@@ -129,6 +129,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void launchAfterAnUnfinishedBinaryCopyInstallsTheBinary() throws IOException {
+        assertTrue(new File("/data/data/cz.jh.siesta/siesta").mkdirs());
+        launch();
+        assertArrayEquals(asset("siesta_armeabi-v7a"),
+                Files.readAllBytes(Path.of("/data/data/cz.jh.siesta/siesta/siesta")));
+    }
+
+    @Test
     public void laterLaunchCopiesNothingOnceReadmeIsInPlace() {
         launch();
         File removed = new File("/mnt/sdcard/ps/Ac.psf");
