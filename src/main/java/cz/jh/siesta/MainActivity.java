@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     /**
      * A run starts only when the input file exists. The check on the output folder happens in
-     * openprogresdialog.
+     * openProgressDialog.
      */
     private View.OnClickListener onButtonClick = new View.OnClickListener() {
         @Override
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
             // An empty field gives File(""), which does not exist, so it takes the error branch.
             String path = localPathEdit.getText().toString();
             if (new File("" + path).exists()) {
-                openprogresdialog();
+                openProgressDialog();
             } else {
                 output("Incorrect path - input file error.");
                 Toast.makeText(MainActivity.this, "Input file does not exist!", Toast.LENGTH_SHORT).show();
@@ -76,203 +76,203 @@ public class MainActivity extends AppCompatActivity {
         // printed IOException and leave no README.pdf. onRequestPermissionsResult then runs the
         // same list again once access is granted.
         copyAsset("siesta");
-        copyAsset2("Al.fdf");
-        copyAsset2("Au.fdf");
-        copyAsset2("BaTiO3.fdf");
-        copyAsset2("BiMnO3.fdf");
-        copyAsset2("C.fdf");
-        copyAsset2("Ca.fdf");
-        copyAsset2("Cl.fdf");
-        copyAsset2("Cu.fdf");
-        copyAsset2("H.fdf");
-        copyAsset2("KNbO3.fdf");
-        copyAsset2("La.fdf");
-        copyAsset2("LaAlO3.fdf");
-        copyAsset2("LiNbO3.fdf");
-        copyAsset2("Mg.fdf");
-        copyAsset2("Na.fdf");
-        copyAsset2("PbTiO3");
-        copyAsset2("Pt.fdf");
-        copyAsset2("Ru.fdf");
-        copyAsset2("SiO2.fdf");
-        copyAsset2("SnTiO3.fdf");
-        copyAsset2("Sr.fdf");
-        copyAsset2("TeO2.fdf");
-        copyAsset2("Ti.fdf");
-        copyAsset2("ZrO2.fdf");
-        copyAsset3("Ac.psf");
-        copyAsset3("Ag.psf");
-        copyAsset3("Ag-gga.psf");
-        copyAsset3("Al.psf");
-        copyAsset3("Al-gga.psf");
-        copyAsset3("Ar.psf");
-        copyAsset3("Ar-gga.psf");
-        copyAsset3("As.psf");
-        copyAsset3("As.psf");
-        copyAsset3("As-gga.psf");
-        copyAsset3("At.psf");
-        copyAsset3("At-gga.psf");
-        copyAsset3("Au.psf");
-        copyAsset3("Au-gga.psf");
-        copyAsset3("B.psf");
-        copyAsset3("B-gga.psf");
-        copyAsset3("Ba.psf");
-        copyAsset3("Be.psf");
-        copyAsset3("Be-gga.psf");
-        copyAsset3("Bi.psf");
-        copyAsset3("Bi-gga.psf");
-        copyAsset3("Br.psf");
-        copyAsset3("C.psf");
-        copyAsset3("C-gga.psf");
-        copyAsset3("Ca.psf");
-        copyAsset3("Ca-gga.psf");
-        copyAsset3("Cd.psf");
-        copyAsset3("Cd-gga.psf");
-        copyAsset3("Ce.psf");
-        copyAsset3("Cl.psf");
-        copyAsset3("Cl-gga.psf");
-        copyAsset3("Co.psf");
-        copyAsset3("Co-gga.psf");
-        copyAsset3("Cr.psf");
-        copyAsset3("Cr-gga.psf");
-        copyAsset3("Cs.psf");
-        copyAsset3("Cu.psf");
-        copyAsset3("Cu-gga.psf");
-        copyAsset3("Er.psf");
-        copyAsset3("Er-gga.psf");
-        copyAsset3("F.psf");
-        copyAsset3("F-gga.psf");
-        copyAsset3("Fe.psf");
-        copyAsset3("Fe-gga.psf");
-        copyAsset3("Fr.psf");
-        copyAsset3("Ga.psf");
-        copyAsset3("Ga-gga.psf");
-        copyAsset3("Ga-3d.psf");
-        copyAsset3("Ga-gga-3d.psf");
-        copyAsset3("Gd.psf");
-        copyAsset3("Gd-gga.psf");
-        copyAsset3("Ge.psf");
-        copyAsset3("Ge-gga.psf");
-        copyAsset3("H.psf");
-        copyAsset3("H-gga.psf");
-        copyAsset3("He.psf");
-        copyAsset3("He-gga.psf");
-        copyAsset3("Hf.psf");
-        copyAsset3("Hf-gga.psf");
-        copyAsset3("Hg.psf");
-        copyAsset3("I.psf");
-        copyAsset3("I-gga.psf");
-        copyAsset3("In.psf");
-        copyAsset3("In-4d.psf");
-        copyAsset3("Ir.psf");
-        copyAsset3("Ir-gga.psf");
-        copyAsset3("K.psf");
-        copyAsset3("K-gga.psf");
-        copyAsset3("Kr.psf");
-        copyAsset3("Li.psf");
-        copyAsset3("Li-gga.psf");
-        copyAsset3("Lu.psf");
-        copyAsset3("Lu-gga.psf");
-        copyAsset3("Mg.psf");
-        copyAsset3("Mg-gga.psf");
+        copyAssetToBs("Al.fdf");
+        copyAssetToBs("Au.fdf");
+        copyAssetToBs("BaTiO3.fdf");
+        copyAssetToBs("BiMnO3.fdf");
+        copyAssetToBs("C.fdf");
+        copyAssetToBs("Ca.fdf");
+        copyAssetToBs("Cl.fdf");
+        copyAssetToBs("Cu.fdf");
+        copyAssetToBs("H.fdf");
+        copyAssetToBs("KNbO3.fdf");
+        copyAssetToBs("La.fdf");
+        copyAssetToBs("LaAlO3.fdf");
+        copyAssetToBs("LiNbO3.fdf");
+        copyAssetToBs("Mg.fdf");
+        copyAssetToBs("Na.fdf");
+        copyAssetToBs("PbTiO3");
+        copyAssetToBs("Pt.fdf");
+        copyAssetToBs("Ru.fdf");
+        copyAssetToBs("SiO2.fdf");
+        copyAssetToBs("SnTiO3.fdf");
+        copyAssetToBs("Sr.fdf");
+        copyAssetToBs("TeO2.fdf");
+        copyAssetToBs("Ti.fdf");
+        copyAssetToBs("ZrO2.fdf");
+        copyAssetToPs("Ac.psf");
+        copyAssetToPs("Ag.psf");
+        copyAssetToPs("Ag-gga.psf");
+        copyAssetToPs("Al.psf");
+        copyAssetToPs("Al-gga.psf");
+        copyAssetToPs("Ar.psf");
+        copyAssetToPs("Ar-gga.psf");
+        copyAssetToPs("As.psf");
+        copyAssetToPs("As.psf");
+        copyAssetToPs("As-gga.psf");
+        copyAssetToPs("At.psf");
+        copyAssetToPs("At-gga.psf");
+        copyAssetToPs("Au.psf");
+        copyAssetToPs("Au-gga.psf");
+        copyAssetToPs("B.psf");
+        copyAssetToPs("B-gga.psf");
+        copyAssetToPs("Ba.psf");
+        copyAssetToPs("Be.psf");
+        copyAssetToPs("Be-gga.psf");
+        copyAssetToPs("Bi.psf");
+        copyAssetToPs("Bi-gga.psf");
+        copyAssetToPs("Br.psf");
+        copyAssetToPs("C.psf");
+        copyAssetToPs("C-gga.psf");
+        copyAssetToPs("Ca.psf");
+        copyAssetToPs("Ca-gga.psf");
+        copyAssetToPs("Cd.psf");
+        copyAssetToPs("Cd-gga.psf");
+        copyAssetToPs("Ce.psf");
+        copyAssetToPs("Cl.psf");
+        copyAssetToPs("Cl-gga.psf");
+        copyAssetToPs("Co.psf");
+        copyAssetToPs("Co-gga.psf");
+        copyAssetToPs("Cr.psf");
+        copyAssetToPs("Cr-gga.psf");
+        copyAssetToPs("Cs.psf");
+        copyAssetToPs("Cu.psf");
+        copyAssetToPs("Cu-gga.psf");
+        copyAssetToPs("Er.psf");
+        copyAssetToPs("Er-gga.psf");
+        copyAssetToPs("F.psf");
+        copyAssetToPs("F-gga.psf");
+        copyAssetToPs("Fe.psf");
+        copyAssetToPs("Fe-gga.psf");
+        copyAssetToPs("Fr.psf");
+        copyAssetToPs("Ga.psf");
+        copyAssetToPs("Ga-gga.psf");
+        copyAssetToPs("Ga-3d.psf");
+        copyAssetToPs("Ga-gga-3d.psf");
+        copyAssetToPs("Gd.psf");
+        copyAssetToPs("Gd-gga.psf");
+        copyAssetToPs("Ge.psf");
+        copyAssetToPs("Ge-gga.psf");
+        copyAssetToPs("H.psf");
+        copyAssetToPs("H-gga.psf");
+        copyAssetToPs("He.psf");
+        copyAssetToPs("He-gga.psf");
+        copyAssetToPs("Hf.psf");
+        copyAssetToPs("Hf-gga.psf");
+        copyAssetToPs("Hg.psf");
+        copyAssetToPs("I.psf");
+        copyAssetToPs("I-gga.psf");
+        copyAssetToPs("In.psf");
+        copyAssetToPs("In-4d.psf");
+        copyAssetToPs("Ir.psf");
+        copyAssetToPs("Ir-gga.psf");
+        copyAssetToPs("K.psf");
+        copyAssetToPs("K-gga.psf");
+        copyAssetToPs("Kr.psf");
+        copyAssetToPs("Li.psf");
+        copyAssetToPs("Li-gga.psf");
+        copyAssetToPs("Lu.psf");
+        copyAssetToPs("Lu-gga.psf");
+        copyAssetToPs("Mg.psf");
+        copyAssetToPs("Mg-gga.psf");
 
-        copyAsset3("Mn.psf");
-        copyAsset3("Mn-gga.psf");
-        copyAsset3("Mo.psf");
-        copyAsset3("Mo-gga.psf");
+        copyAssetToPs("Mn.psf");
+        copyAssetToPs("Mn-gga.psf");
+        copyAssetToPs("Mo.psf");
+        copyAssetToPs("Mo-gga.psf");
 
-        copyAsset3("N.psf");
-        copyAsset3("N-gga.psf");
-        copyAsset3("Na.psf");
-        copyAsset3("Na-gga.psf");
-        copyAsset3("Nb.psf");
-        copyAsset3("Nb-gga.psf");
-        copyAsset3("Nd.psf");
-        copyAsset3("Nd-gga.psf");
-        copyAsset3("Ne.psf");
-        copyAsset3("Ne-gga.psf");
-        copyAsset3("Ni.psf");
-        copyAsset3("Ni-gga.psf");
-        copyAsset3("O.psf");
-        copyAsset3("O-gga.psf");
-        copyAsset3("Os.psf");
-        copyAsset3("Os-gga.psf");
-        copyAsset3("P.psf");
-        copyAsset3("P-gga.psf");
-        copyAsset3("Pb.psf");
-        copyAsset3("Pb-gga.psf");
-        copyAsset3("Pd.psf");
-        copyAsset3("Pd-gga.psf");
-        copyAsset3("Pm.psf");
-        copyAsset3("Pm-gga.psf");
-        copyAsset3("Po.psf");
-        copyAsset3("Po-gga.psf");
-        copyAsset3("Pt.psf");
-        copyAsset3("Pt-gga.psf");
-        copyAsset3("Ra.psf");
-        copyAsset3("Ra-gga.psf");
-        copyAsset3("Re.psf");
-        copyAsset3("Re-gga.psf");
-        copyAsset3("Rh.psf");
-        copyAsset3("Rh-gga.psf");
-        copyAsset3("Rn.psf");
-        copyAsset3("Ru.psf");
-        copyAsset3("Ru-gga.psf");
-        copyAsset3("S.psf");
-        copyAsset3("S-gga.psf");
-        copyAsset3("Sb.psf");
-        copyAsset3("Sc.psf");
-        copyAsset3("Sc-gga.psf");
-        copyAsset3("Se.psf");
-        copyAsset3("Se-gga.psf");
-        copyAsset3("Si.psf");
-        copyAsset3("Si-gga.psf");
-        copyAsset3("Sm.psf");
-        copyAsset3("Sm-gga.psf");
-        copyAsset3("Sn.psf");
-        copyAsset3("Sn-gga.psf");
-        copyAsset3("Sr.psf");
-        copyAsset3("Sr-gga.psf");
-        copyAsset3("Ta-gga.psf");
-        copyAsset3("Tc.psf");
-        copyAsset3("Tc-gga.psf");
-        copyAsset3("Te.psf");
-        copyAsset3("Te-gga.psf");
-        copyAsset3("Ti.psf");
-        copyAsset3("Ti-gga.psf");
-        copyAsset3("Tl.psf");
-        copyAsset3("Tl-gga.psf");
-        copyAsset3("Tm.psf");
-        copyAsset3("V.psf");
-        copyAsset3("V-gga.psf");
-        copyAsset3("W.psf");
-        copyAsset3("Xe.psf");
-        copyAsset3("Xe-gga.psf");
-        copyAsset3("Y.psf");
-        copyAsset3("Y-gga.psf");
-        copyAsset3("Yb.psf");
-        copyAsset3("Zn.psf");
-        copyAsset3("Zn-gga.psf");
-        copyAsset3("Zr-gga.psf");
-        copyAsset34("example");
-        copyAsset4("siesta.pdf");
-        copyAsset4("tbtrans.pdf");
-        copyAsset4("TranSiestaUpdate.pdf");
-        copyAsset4("LICENSE-ADVANCED_INSTALLER.txt");
-        copyAsset4("LICENSE-LAPACK.txt");
-        copyAsset4("LICENSE-LIBSDL.txt");
-        copyAsset4("LICENSE-MINGW.txt");
-        copyAsset4("LICENSE-SIESTA.txt");
-        copyAsset4("LICENSE-X11-BASIC.txt");
-        copyAsset4("LICENSING_TERMS-BLAS.txt");
-        copyAsset4("LICENSING_TERMS-LAPACK.txt");
-        copyAsset4("LICENSING_TERMS-LIBSDL.txt");
-        copyAsset4("LICENSING_TERMS-SIESTA.txt");
-        copyAsset4("LICENSING_TERMS-X11-BASIC.txt");
-        // README.pdf must stay the last copy. Its presence makes every copyAsset2 to copyAsset5
-        // call return early, so moving it up would leave every file listed after it uncopied, on
-        // this run and on later ones.
-        copyAsset5("README.pdf");
+        copyAssetToPs("N.psf");
+        copyAssetToPs("N-gga.psf");
+        copyAssetToPs("Na.psf");
+        copyAssetToPs("Na-gga.psf");
+        copyAssetToPs("Nb.psf");
+        copyAssetToPs("Nb-gga.psf");
+        copyAssetToPs("Nd.psf");
+        copyAssetToPs("Nd-gga.psf");
+        copyAssetToPs("Ne.psf");
+        copyAssetToPs("Ne-gga.psf");
+        copyAssetToPs("Ni.psf");
+        copyAssetToPs("Ni-gga.psf");
+        copyAssetToPs("O.psf");
+        copyAssetToPs("O-gga.psf");
+        copyAssetToPs("Os.psf");
+        copyAssetToPs("Os-gga.psf");
+        copyAssetToPs("P.psf");
+        copyAssetToPs("P-gga.psf");
+        copyAssetToPs("Pb.psf");
+        copyAssetToPs("Pb-gga.psf");
+        copyAssetToPs("Pd.psf");
+        copyAssetToPs("Pd-gga.psf");
+        copyAssetToPs("Pm.psf");
+        copyAssetToPs("Pm-gga.psf");
+        copyAssetToPs("Po.psf");
+        copyAssetToPs("Po-gga.psf");
+        copyAssetToPs("Pt.psf");
+        copyAssetToPs("Pt-gga.psf");
+        copyAssetToPs("Ra.psf");
+        copyAssetToPs("Ra-gga.psf");
+        copyAssetToPs("Re.psf");
+        copyAssetToPs("Re-gga.psf");
+        copyAssetToPs("Rh.psf");
+        copyAssetToPs("Rh-gga.psf");
+        copyAssetToPs("Rn.psf");
+        copyAssetToPs("Ru.psf");
+        copyAssetToPs("Ru-gga.psf");
+        copyAssetToPs("S.psf");
+        copyAssetToPs("S-gga.psf");
+        copyAssetToPs("Sb.psf");
+        copyAssetToPs("Sc.psf");
+        copyAssetToPs("Sc-gga.psf");
+        copyAssetToPs("Se.psf");
+        copyAssetToPs("Se-gga.psf");
+        copyAssetToPs("Si.psf");
+        copyAssetToPs("Si-gga.psf");
+        copyAssetToPs("Sm.psf");
+        copyAssetToPs("Sm-gga.psf");
+        copyAssetToPs("Sn.psf");
+        copyAssetToPs("Sn-gga.psf");
+        copyAssetToPs("Sr.psf");
+        copyAssetToPs("Sr-gga.psf");
+        copyAssetToPs("Ta-gga.psf");
+        copyAssetToPs("Tc.psf");
+        copyAssetToPs("Tc-gga.psf");
+        copyAssetToPs("Te.psf");
+        copyAssetToPs("Te-gga.psf");
+        copyAssetToPs("Ti.psf");
+        copyAssetToPs("Ti-gga.psf");
+        copyAssetToPs("Tl.psf");
+        copyAssetToPs("Tl-gga.psf");
+        copyAssetToPs("Tm.psf");
+        copyAssetToPs("V.psf");
+        copyAssetToPs("V-gga.psf");
+        copyAssetToPs("W.psf");
+        copyAssetToPs("Xe.psf");
+        copyAssetToPs("Xe-gga.psf");
+        copyAssetToPs("Y.psf");
+        copyAssetToPs("Y-gga.psf");
+        copyAssetToPs("Yb.psf");
+        copyAssetToPs("Zn.psf");
+        copyAssetToPs("Zn-gga.psf");
+        copyAssetToPs("Zr-gga.psf");
+        copyAssetToWork("example");
+        copyAssetToSiesta("siesta.pdf");
+        copyAssetToSiesta("tbtrans.pdf");
+        copyAssetToSiesta("TranSiestaUpdate.pdf");
+        copyAssetToSiesta("LICENSE-ADVANCED_INSTALLER.txt");
+        copyAssetToSiesta("LICENSE-LAPACK.txt");
+        copyAssetToSiesta("LICENSE-LIBSDL.txt");
+        copyAssetToSiesta("LICENSE-MINGW.txt");
+        copyAssetToSiesta("LICENSE-SIESTA.txt");
+        copyAssetToSiesta("LICENSE-X11-BASIC.txt");
+        copyAssetToSiesta("LICENSING_TERMS-BLAS.txt");
+        copyAssetToSiesta("LICENSING_TERMS-LAPACK.txt");
+        copyAssetToSiesta("LICENSING_TERMS-LIBSDL.txt");
+        copyAssetToSiesta("LICENSING_TERMS-SIESTA.txt");
+        copyAssetToSiesta("LICENSING_TERMS-X11-BASIC.txt");
+        // README.pdf must stay the last copy. Its presence makes every copyAssetToBs to
+        // copyLastAssetToSiesta call return early, so moving it up would leave every file listed
+        // after it uncopied, on this run and on later ones.
+        copyLastAssetToSiesta("README.pdf");
 
 
 	/* The next few lines check for storage access on device */
@@ -354,11 +354,12 @@ public class MainActivity extends AppCompatActivity {
      * Copies one bundled asset to /mnt/sdcard/bs under the same name. Errors are printed and
      * otherwise ignored.
      */
-    private void copyAsset2(String filename) {
+    private void copyAssetToBs(String filename) {
 
         // README.pdf under /mnt/sdcard/siesta is the completion marker for every shared-storage
-        // copy. copyAsset5 writes it last, so once it exists this method, copyAsset3, copyAsset34,
-        // copyAsset4 and copyAsset5 all return without copying anything.
+        // copy. copyLastAssetToSiesta writes it last, so once it exists this method,
+        // copyAssetToPs, copyAssetToWork, copyAssetToSiesta and copyLastAssetToSiesta all return
+        // without copying anything.
         File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
         File g = new File("/mnt/sdcard/bs");
         InputStream inb = null;
@@ -402,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
      * Copies one bundled asset to /mnt/sdcard/ps under the same name. Errors are printed and
      * otherwise ignored.
      */
-    private void copyAsset3(String filename) {
+    private void copyAssetToPs(String filename) {
 
 
         File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
@@ -448,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
      * Copies one bundled asset into /mnt/sdcard/siesta/work, the directory where the input is
      * placed as fdf_input and where the moved output files are picked up.
      */
-    private void copyAsset34(String filename) {
+    private void copyAssetToWork(String filename) {
 
 
         File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
      * Copies one bundled asset into /mnt/sdcard/siesta under the same name. Errors are printed and
      * otherwise ignored.
      */
-    private void copyAsset4(String filename) {
+    private void copyAssetToSiesta(String filename) {
 
 
         File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
@@ -537,10 +538,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies one asset the same way as copyAsset4, and because README.pdf is the completion
+     * Copies one asset the same way as copyAssetToSiesta, and because README.pdf is the completion
      * marker, this must be the last copy made.
      */
-    private void copyAsset5(String filename) {
+    private void copyLastAssetToSiesta(String filename) {
 
 
         File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
@@ -614,200 +615,200 @@ public class MainActivity extends AppCompatActivity {
                        // This is the same list, in the same order, as in onCreate, and the two
                        // must be kept in step. README.pdf must stay last here too.
                        copyAsset("siesta");
-                        copyAsset2("Al.fdf");
-                        copyAsset2("Au.fdf");
-                        copyAsset2("BaTiO3.fdf");
-                        copyAsset2("BiMnO3.fdf");
-                        copyAsset2("C.fdf");
-                        copyAsset2("Ca.fdf");
-                        copyAsset2("Cl.fdf");
-                        copyAsset2("Cu.fdf");
-                        copyAsset2("H.fdf");
-                        copyAsset2("KNbO3.fdf");
-                        copyAsset2("La.fdf");
-                        copyAsset2("LaAlO3.fdf");
-                        copyAsset2("LiNbO3.fdf");
-                        copyAsset2("Mg.fdf");
-                        copyAsset2("Na.fdf");
-                        copyAsset2("PbTiO3");
-                        copyAsset2("Pt.fdf");
-                        copyAsset2("Ru.fdf");
-                        copyAsset2("SiO2.fdf");
-                        copyAsset2("SnTiO3.fdf");
-                        copyAsset2("Sr.fdf");
-                        copyAsset2("TeO2.fdf");
-                        copyAsset2("Ti.fdf");
-                        copyAsset2("ZrO2.fdf");
-                        copyAsset3("Ac.psf");
-                        copyAsset3("Ag.psf");
-                        copyAsset3("Ag-gga.psf");
-                        copyAsset3("Al.psf");
-                        copyAsset3("Al-gga.psf");
-                        copyAsset3("Ar.psf");
-                        copyAsset3("Ar-gga.psf");
-                        copyAsset3("As.psf");
-                        copyAsset3("As.psf");
-                        copyAsset3("As-gga.psf");
-                        copyAsset3("At.psf");
-                        copyAsset3("At-gga.psf");
-                        copyAsset3("Au.psf");
-                        copyAsset3("Au-gga.psf");
-                        copyAsset3("B.psf");
-                        copyAsset3("B-gga.psf");
-                        copyAsset3("Ba.psf");
-                        copyAsset3("Be.psf");
-                        copyAsset3("Be-gga.psf");
-                        copyAsset3("Bi.psf");
-                        copyAsset3("Bi-gga.psf");
-                        copyAsset3("Br.psf");
-                        copyAsset3("C.psf");
-                        copyAsset3("C-gga.psf");
-                        copyAsset3("Ca.psf");
-                        copyAsset3("Ca-gga.psf");
-                        copyAsset3("Cd.psf");
-                        copyAsset3("Cd-gga.psf");
-                        copyAsset3("Ce.psf");
-                        copyAsset3("Cl.psf");
-                        copyAsset3("Cl-gga.psf");
-                        copyAsset3("Co.psf");
-                        copyAsset3("Co-gga.psf");
-                        copyAsset3("Cr.psf");
-                        copyAsset3("Cr-gga.psf");
-                        copyAsset3("Cs.psf");
-                        copyAsset3("Cu.psf");
-                        copyAsset3("Cu-gga.psf");
-                        copyAsset3("Er.psf");
-                        copyAsset3("Er-gga.psf");
-                        copyAsset3("F.psf");
-                        copyAsset3("F-gga.psf");
-                        copyAsset3("Fe.psf");
-                        copyAsset3("Fe-gga.psf");
-                        copyAsset3("Fr.psf");
-                        copyAsset3("Ga.psf");
-                        copyAsset3("Ga-gga.psf");
-                        copyAsset3("Ga-3d.psf");
-                        copyAsset3("Ga-gga-3d.psf");
-                        copyAsset3("Gd.psf");
-                        copyAsset3("Gd-gga.psf");
-                        copyAsset3("Ge.psf");
-                        copyAsset3("Ge-gga.psf");
-                        copyAsset3("H.psf");
-                        copyAsset3("H-gga.psf");
-                        copyAsset3("He.psf");
-                        copyAsset3("He-gga.psf");
-                        copyAsset3("Hf.psf");
-                        copyAsset3("Hf-gga.psf");
-                        copyAsset3("Hg.psf");
-                        copyAsset3("I.psf");
-                        copyAsset3("I-gga.psf");
-                        copyAsset3("In.psf");
-                        copyAsset3("In-4d.psf");
-                        copyAsset3("Ir.psf");
-                        copyAsset3("Ir-gga.psf");
-                        copyAsset3("K.psf");
-                        copyAsset3("K-gga.psf");
-                        copyAsset3("Kr.psf");
-                        copyAsset3("Li.psf");
-                        copyAsset3("Li-gga.psf");
-                        copyAsset3("Lu.psf");
-                        copyAsset3("Lu-gga.psf");
-                        copyAsset3("Mg.psf");
-                        copyAsset3("Mg-gga.psf");
+                        copyAssetToBs("Al.fdf");
+                        copyAssetToBs("Au.fdf");
+                        copyAssetToBs("BaTiO3.fdf");
+                        copyAssetToBs("BiMnO3.fdf");
+                        copyAssetToBs("C.fdf");
+                        copyAssetToBs("Ca.fdf");
+                        copyAssetToBs("Cl.fdf");
+                        copyAssetToBs("Cu.fdf");
+                        copyAssetToBs("H.fdf");
+                        copyAssetToBs("KNbO3.fdf");
+                        copyAssetToBs("La.fdf");
+                        copyAssetToBs("LaAlO3.fdf");
+                        copyAssetToBs("LiNbO3.fdf");
+                        copyAssetToBs("Mg.fdf");
+                        copyAssetToBs("Na.fdf");
+                        copyAssetToBs("PbTiO3");
+                        copyAssetToBs("Pt.fdf");
+                        copyAssetToBs("Ru.fdf");
+                        copyAssetToBs("SiO2.fdf");
+                        copyAssetToBs("SnTiO3.fdf");
+                        copyAssetToBs("Sr.fdf");
+                        copyAssetToBs("TeO2.fdf");
+                        copyAssetToBs("Ti.fdf");
+                        copyAssetToBs("ZrO2.fdf");
+                        copyAssetToPs("Ac.psf");
+                        copyAssetToPs("Ag.psf");
+                        copyAssetToPs("Ag-gga.psf");
+                        copyAssetToPs("Al.psf");
+                        copyAssetToPs("Al-gga.psf");
+                        copyAssetToPs("Ar.psf");
+                        copyAssetToPs("Ar-gga.psf");
+                        copyAssetToPs("As.psf");
+                        copyAssetToPs("As.psf");
+                        copyAssetToPs("As-gga.psf");
+                        copyAssetToPs("At.psf");
+                        copyAssetToPs("At-gga.psf");
+                        copyAssetToPs("Au.psf");
+                        copyAssetToPs("Au-gga.psf");
+                        copyAssetToPs("B.psf");
+                        copyAssetToPs("B-gga.psf");
+                        copyAssetToPs("Ba.psf");
+                        copyAssetToPs("Be.psf");
+                        copyAssetToPs("Be-gga.psf");
+                        copyAssetToPs("Bi.psf");
+                        copyAssetToPs("Bi-gga.psf");
+                        copyAssetToPs("Br.psf");
+                        copyAssetToPs("C.psf");
+                        copyAssetToPs("C-gga.psf");
+                        copyAssetToPs("Ca.psf");
+                        copyAssetToPs("Ca-gga.psf");
+                        copyAssetToPs("Cd.psf");
+                        copyAssetToPs("Cd-gga.psf");
+                        copyAssetToPs("Ce.psf");
+                        copyAssetToPs("Cl.psf");
+                        copyAssetToPs("Cl-gga.psf");
+                        copyAssetToPs("Co.psf");
+                        copyAssetToPs("Co-gga.psf");
+                        copyAssetToPs("Cr.psf");
+                        copyAssetToPs("Cr-gga.psf");
+                        copyAssetToPs("Cs.psf");
+                        copyAssetToPs("Cu.psf");
+                        copyAssetToPs("Cu-gga.psf");
+                        copyAssetToPs("Er.psf");
+                        copyAssetToPs("Er-gga.psf");
+                        copyAssetToPs("F.psf");
+                        copyAssetToPs("F-gga.psf");
+                        copyAssetToPs("Fe.psf");
+                        copyAssetToPs("Fe-gga.psf");
+                        copyAssetToPs("Fr.psf");
+                        copyAssetToPs("Ga.psf");
+                        copyAssetToPs("Ga-gga.psf");
+                        copyAssetToPs("Ga-3d.psf");
+                        copyAssetToPs("Ga-gga-3d.psf");
+                        copyAssetToPs("Gd.psf");
+                        copyAssetToPs("Gd-gga.psf");
+                        copyAssetToPs("Ge.psf");
+                        copyAssetToPs("Ge-gga.psf");
+                        copyAssetToPs("H.psf");
+                        copyAssetToPs("H-gga.psf");
+                        copyAssetToPs("He.psf");
+                        copyAssetToPs("He-gga.psf");
+                        copyAssetToPs("Hf.psf");
+                        copyAssetToPs("Hf-gga.psf");
+                        copyAssetToPs("Hg.psf");
+                        copyAssetToPs("I.psf");
+                        copyAssetToPs("I-gga.psf");
+                        copyAssetToPs("In.psf");
+                        copyAssetToPs("In-4d.psf");
+                        copyAssetToPs("Ir.psf");
+                        copyAssetToPs("Ir-gga.psf");
+                        copyAssetToPs("K.psf");
+                        copyAssetToPs("K-gga.psf");
+                        copyAssetToPs("Kr.psf");
+                        copyAssetToPs("Li.psf");
+                        copyAssetToPs("Li-gga.psf");
+                        copyAssetToPs("Lu.psf");
+                        copyAssetToPs("Lu-gga.psf");
+                        copyAssetToPs("Mg.psf");
+                        copyAssetToPs("Mg-gga.psf");
 
-                        copyAsset3("Mn.psf");
-                        copyAsset3("Mn-gga.psf");
-                        copyAsset3("Mo.psf");
-                        copyAsset3("Mo-gga.psf");
+                        copyAssetToPs("Mn.psf");
+                        copyAssetToPs("Mn-gga.psf");
+                        copyAssetToPs("Mo.psf");
+                        copyAssetToPs("Mo-gga.psf");
 
-                        copyAsset3("N.psf");
-                        copyAsset3("N-gga.psf");
-                        copyAsset3("Na.psf");
-                        copyAsset3("Na-gga.psf");
-                        copyAsset3("Nb.psf");
-                        copyAsset3("Nb-gga.psf");
-                        copyAsset3("Nd.psf");
-                        copyAsset3("Nd-gga.psf");
-                        copyAsset3("Ne.psf");
-                        copyAsset3("Ne-gga.psf");
-                        copyAsset3("Ni.psf");
-                        copyAsset3("Ni-gga.psf");
-                        copyAsset3("O.psf");
-                        copyAsset3("O-gga.psf");
-                        copyAsset3("Os.psf");
-                        copyAsset3("Os-gga.psf");
-                        copyAsset3("P.psf");
-                        copyAsset3("P-gga.psf");
-                        copyAsset3("Pb.psf");
-                        copyAsset3("Pb-gga.psf");
-                        copyAsset3("Pd.psf");
-                        copyAsset3("Pd-gga.psf");
-                        copyAsset3("Pm.psf");
-                        copyAsset3("Pm-gga.psf");
-                        copyAsset3("Po.psf");
-                        copyAsset3("Po-gga.psf");
-                        copyAsset3("Pt.psf");
-                        copyAsset3("Pt-gga.psf");
-                        copyAsset3("Ra.psf");
-                        copyAsset3("Ra-gga.psf");
-                        copyAsset3("Re.psf");
-                        copyAsset3("Re-gga.psf");
-                        copyAsset3("Rh.psf");
-                        copyAsset3("Rh-gga.psf");
-                        copyAsset3("Rn.psf");
-                        copyAsset3("Ru.psf");
-                        copyAsset3("Ru-gga.psf");
-                        copyAsset3("S.psf");
-                        copyAsset3("S-gga.psf");
-                        copyAsset3("Sb.psf");
-                        copyAsset3("Sc.psf");
-                        copyAsset3("Sc-gga.psf");
-                        copyAsset3("Se.psf");
-                        copyAsset3("Se-gga.psf");
-                        copyAsset3("Si.psf");
-                        copyAsset3("Si-gga.psf");
-                        copyAsset3("Sm.psf");
-                        copyAsset3("Sm-gga.psf");
-                        copyAsset3("Sn.psf");
-                        copyAsset3("Sn-gga.psf");
-                        copyAsset3("Sr.psf");
-                        copyAsset3("Sr-gga.psf");
-                        copyAsset3("Ta-gga.psf");
-                        copyAsset3("Tc.psf");
-                        copyAsset3("Tc-gga.psf");
-                        copyAsset3("Te.psf");
-                        copyAsset3("Te-gga.psf");
-                        copyAsset3("Ti.psf");
-                        copyAsset3("Ti-gga.psf");
-                        copyAsset3("Tl.psf");
-                        copyAsset3("Tl-gga.psf");
-                        copyAsset3("Tm.psf");
-                        copyAsset3("V.psf");
-                        copyAsset3("V-gga.psf");
-                        copyAsset3("W.psf");
-                        copyAsset3("Xe.psf");
-                        copyAsset3("Xe-gga.psf");
-                        copyAsset3("Y.psf");
-                        copyAsset3("Y-gga.psf");
-                        copyAsset3("Yb.psf");
-                        copyAsset3("Zn.psf");
-                        copyAsset3("Zn-gga.psf");
-                        copyAsset3("Zr-gga.psf");
-                        copyAsset34("example");
-                        copyAsset4("siesta.pdf");
-                        copyAsset4("tbtrans.pdf");
-                        copyAsset4("TranSiestaUpdate.pdf");
-                        copyAsset4("LICENSE-ADVANCED_INSTALLER.txt");
-                        copyAsset4("LICENSE-LAPACK.txt");
-                        copyAsset4("LICENSE-LIBSDL.txt");
-                        copyAsset4("LICENSE-MINGW.txt");
-                        copyAsset4("LICENSE-SIESTA.txt");
-                        copyAsset4("LICENSE-X11-BASIC.txt");
-                        copyAsset4("LICENSING_TERMS-BLAS.txt");
-                        copyAsset4("LICENSING_TERMS-LAPACK.txt");
-                        copyAsset4("LICENSING_TERMS-LIBSDL.txt");
-                        copyAsset4("LICENSING_TERMS-SIESTA.txt");
-                        copyAsset4("LICENSING_TERMS-X11-BASIC.txt");
-                        copyAsset5("README.pdf");
+                        copyAssetToPs("N.psf");
+                        copyAssetToPs("N-gga.psf");
+                        copyAssetToPs("Na.psf");
+                        copyAssetToPs("Na-gga.psf");
+                        copyAssetToPs("Nb.psf");
+                        copyAssetToPs("Nb-gga.psf");
+                        copyAssetToPs("Nd.psf");
+                        copyAssetToPs("Nd-gga.psf");
+                        copyAssetToPs("Ne.psf");
+                        copyAssetToPs("Ne-gga.psf");
+                        copyAssetToPs("Ni.psf");
+                        copyAssetToPs("Ni-gga.psf");
+                        copyAssetToPs("O.psf");
+                        copyAssetToPs("O-gga.psf");
+                        copyAssetToPs("Os.psf");
+                        copyAssetToPs("Os-gga.psf");
+                        copyAssetToPs("P.psf");
+                        copyAssetToPs("P-gga.psf");
+                        copyAssetToPs("Pb.psf");
+                        copyAssetToPs("Pb-gga.psf");
+                        copyAssetToPs("Pd.psf");
+                        copyAssetToPs("Pd-gga.psf");
+                        copyAssetToPs("Pm.psf");
+                        copyAssetToPs("Pm-gga.psf");
+                        copyAssetToPs("Po.psf");
+                        copyAssetToPs("Po-gga.psf");
+                        copyAssetToPs("Pt.psf");
+                        copyAssetToPs("Pt-gga.psf");
+                        copyAssetToPs("Ra.psf");
+                        copyAssetToPs("Ra-gga.psf");
+                        copyAssetToPs("Re.psf");
+                        copyAssetToPs("Re-gga.psf");
+                        copyAssetToPs("Rh.psf");
+                        copyAssetToPs("Rh-gga.psf");
+                        copyAssetToPs("Rn.psf");
+                        copyAssetToPs("Ru.psf");
+                        copyAssetToPs("Ru-gga.psf");
+                        copyAssetToPs("S.psf");
+                        copyAssetToPs("S-gga.psf");
+                        copyAssetToPs("Sb.psf");
+                        copyAssetToPs("Sc.psf");
+                        copyAssetToPs("Sc-gga.psf");
+                        copyAssetToPs("Se.psf");
+                        copyAssetToPs("Se-gga.psf");
+                        copyAssetToPs("Si.psf");
+                        copyAssetToPs("Si-gga.psf");
+                        copyAssetToPs("Sm.psf");
+                        copyAssetToPs("Sm-gga.psf");
+                        copyAssetToPs("Sn.psf");
+                        copyAssetToPs("Sn-gga.psf");
+                        copyAssetToPs("Sr.psf");
+                        copyAssetToPs("Sr-gga.psf");
+                        copyAssetToPs("Ta-gga.psf");
+                        copyAssetToPs("Tc.psf");
+                        copyAssetToPs("Tc-gga.psf");
+                        copyAssetToPs("Te.psf");
+                        copyAssetToPs("Te-gga.psf");
+                        copyAssetToPs("Ti.psf");
+                        copyAssetToPs("Ti-gga.psf");
+                        copyAssetToPs("Tl.psf");
+                        copyAssetToPs("Tl-gga.psf");
+                        copyAssetToPs("Tm.psf");
+                        copyAssetToPs("V.psf");
+                        copyAssetToPs("V-gga.psf");
+                        copyAssetToPs("W.psf");
+                        copyAssetToPs("Xe.psf");
+                        copyAssetToPs("Xe-gga.psf");
+                        copyAssetToPs("Y.psf");
+                        copyAssetToPs("Y-gga.psf");
+                        copyAssetToPs("Yb.psf");
+                        copyAssetToPs("Zn.psf");
+                        copyAssetToPs("Zn-gga.psf");
+                        copyAssetToPs("Zr-gga.psf");
+                        copyAssetToWork("example");
+                        copyAssetToSiesta("siesta.pdf");
+                        copyAssetToSiesta("tbtrans.pdf");
+                        copyAssetToSiesta("TranSiestaUpdate.pdf");
+                        copyAssetToSiesta("LICENSE-ADVANCED_INSTALLER.txt");
+                        copyAssetToSiesta("LICENSE-LAPACK.txt");
+                        copyAssetToSiesta("LICENSE-LIBSDL.txt");
+                        copyAssetToSiesta("LICENSE-MINGW.txt");
+                        copyAssetToSiesta("LICENSE-SIESTA.txt");
+                        copyAssetToSiesta("LICENSE-X11-BASIC.txt");
+                        copyAssetToSiesta("LICENSING_TERMS-BLAS.txt");
+                        copyAssetToSiesta("LICENSING_TERMS-LAPACK.txt");
+                        copyAssetToSiesta("LICENSING_TERMS-LIBSDL.txt");
+                        copyAssetToSiesta("LICENSING_TERMS-SIESTA.txt");
+                        copyAssetToSiesta("LICENSING_TERMS-X11-BASIC.txt");
+                        copyLastAssetToSiesta("README.pdf");
 
                         output("App prepared!"); // preparation of resources finished
                     }
@@ -836,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
         output(" ");
     }
 
-    private void openprogresdialog() {
+    private void openProgressDialog() {
         // The indeterminate dialog is shown before the check, so both branches must dismiss it:
         // directly below, or through onFinish at the end of the worker thread.
         final ProgressDialog d = ProgressDialog.show(this, "Please wait...", "Calculation is running...", true);
@@ -862,14 +863,14 @@ public class MainActivity extends AppCompatActivity {
                         // The array form passes the user path as one argument, so spaces in it
                         // survive, and -- keeps a path starting with - from being read as an
                         // option. The input always lands under the fixed name fdf_input in the
-                        // work directory that copyAsset34 fills.
+                        // work directory that copyAssetToWork fills.
                         exec(new String[]{"cp", "--", path, "/mnt/sdcard/siesta/work/fdf_input"});
                         exec(new String[]{"mkdir", "--", path + "_files"});
                         try {
                             // This blocks until siesta exits. Its standard output is returned and
                             // appended to path.out, and its exit status is not looked at.
                             String output = exec("/data/data/" + "cz.jh.siesta" + "/" + "siesta" + "/" + "siesta");
-                            output2(output);
+                            appendToOutputFile(output);
                         } catch (IOException e) {
                             // The exception is rethrown so the outer catch ends the run. The mv
                             // steps and the finishing message are then skipped, and only the
@@ -965,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
                 // This appends to path.out and creates it if it is absent. Each call adds a
                 // leading space before the text, and the path is read again from the field at
                 // write time.
-                public void output2(String text) throws IOException {
+                public void appendToOutputFile(String text) throws IOException {
                     String path = localPathEdit.getText().toString();
                     BufferedWriter writer = new BufferedWriter(new FileWriter(path+".out", true));
                     writer.append(' ');
@@ -1012,7 +1013,7 @@ public class MainActivity extends AppCompatActivity {
         handler.post(runnable);
     }
 
-    public void output2(String text) throws IOException {
+    public void appendToOutputFile(String text) throws IOException {
         String path = localPathEdit.getText().toString();
         BufferedWriter writer = new BufferedWriter(new FileWriter(path+".out", true));
         writer.append(' ');
