@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static final int MY_PERMISSION_REQUEST_STORAGE = 1;
     private EditText localPathEdit;
-    private TextView imageView;
+    private TextView outputView;
     Button button;
 
     /**
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        imageView = (TextView) findViewById(R.id.outputView);
+        outputView = (TextView) findViewById(R.id.outputView);
         localPathEdit = (EditText) findViewById(R.id.localPathEdit);
         button = (Button) findViewById(R.id.button);
         button.setOnClickListener(onButtonClick);
@@ -302,19 +302,19 @@ public class MainActivity extends AppCompatActivity {
 	/* This method will copy third-party utility binary to internal storage
 	This is done because the binary cannot be run from the assets folder (read-only) */
 
-        File f = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta");
+        File dir = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta");
         InputStream in = null;
         OutputStream out = null;
 
         // The check is on the binary inside the directory. It gets that name only once it is
         // written whole, so a copy that failed or was cut short is made again on the next call.
-        if (new File(f, filename).exists()) {
+        if (new File(dir, filename).exists()) {
             return;
         }
-        if (!f.exists()) {
+        if (!dir.exists()) {
             // This creates the directory named siesta, and the binary is written inside it, so its
             // full path ends in siesta/siesta. That is the path chmod and exec use later.
-            f.mkdirs();
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
         // The asset is chosen per ABI: with a Build.CPU_ABI of armeabi-v7a the name opened is
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             in = assetManager.open(filename + "_" + cpuArch);
             File binary = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta", filename);
-            File part = new File(f, filename + ".part");
+            File part = new File(dir, filename + ".part");
             out = new FileOutputStream(part);
             copyFile(in, out);
             out.close();
@@ -360,23 +360,23 @@ public class MainActivity extends AppCompatActivity {
         // copy. copyLastAssetToSiesta writes it last, so once it exists this method,
         // copyAssetToPs, copyAssetToWork, copyAssetToSiesta and copyLastAssetToSiesta all return
         // without copying anything.
-        File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
-        File g = new File("/mnt/sdcard/bs");
+        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File dir = new File("/mnt/sdcard/bs");
         InputStream inb = null;
         FileOutputStream outb = null;
 
-        if (f.exists()) {
+        if (marker.exists()) {
             return;
         }
-        if (!g.exists()) {
-            g.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
 
         try {
             inb = assetManager.open(filename);
-            File binary = new File("/mnt/sdcard/bs", filename);
-            outb = new FileOutputStream(binary);
+            File target = new File("/mnt/sdcard/bs", filename);
+            outb = new FileOutputStream(target);
             copyFile(inb, outb);
 
         } catch (IOException e) {
@@ -406,23 +406,23 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToPs(String filename) {
 
 
-        File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
-        File g = new File("/mnt/sdcard/ps");
+        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File dir = new File("/mnt/sdcard/ps");
         InputStream inb = null;
         FileOutputStream outb = null;
 
-        if (f.exists()) {
+        if (marker.exists()) {
             return;
         }
-        if (!g.exists()) {
-            g.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
 
         try {
             inb = assetManager.open(filename);
-            File binary = new File("/mnt/sdcard/ps", filename);
-            outb = new FileOutputStream(binary);
+            File target = new File("/mnt/sdcard/ps", filename);
+            outb = new FileOutputStream(target);
             copyFile(inb, outb);
 
         } catch (IOException e) {
@@ -452,23 +452,23 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToWork(String filename) {
 
 
-        File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
-        File g = new File("/mnt/sdcard/siesta/work");
+        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File dir = new File("/mnt/sdcard/siesta/work");
         InputStream inb = null;
         FileOutputStream outb = null;
 
-        if (f.exists()) {
+        if (marker.exists()) {
             return;
         }
-        if (!g.exists()) {
-            g.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
 
         try {
             inb = assetManager.open(filename);
-            File binary = new File("/mnt/sdcard/siesta/work", filename);
-            outb = new FileOutputStream(binary);
+            File target = new File("/mnt/sdcard/siesta/work", filename);
+            outb = new FileOutputStream(target);
             copyFile(inb, outb);
 
         } catch (IOException e) {
@@ -498,23 +498,23 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToSiesta(String filename) {
 
 
-        File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
-        File g = new File("/mnt/sdcard/siesta/");
+        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File dir = new File("/mnt/sdcard/siesta/");
         InputStream inb = null;
         FileOutputStream outb = null;
 
-        if (f.exists()) {
+        if (marker.exists()) {
             return;
         }
-        if (!g.exists()) {
-            g.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
 
         try {
             inb = assetManager.open(filename);
-            File binary = new File("/mnt/sdcard/siesta/", filename);
-            outb = new FileOutputStream(binary);
+            File target = new File("/mnt/sdcard/siesta/", filename);
+            outb = new FileOutputStream(target);
             copyFile(inb, outb);
 
         } catch (IOException e) {
@@ -544,23 +544,23 @@ public class MainActivity extends AppCompatActivity {
     private void copyLastAssetToSiesta(String filename) {
 
 
-        File f = new File("/mnt/sdcard/siesta/" + "README.pdf");
-        File g = new File("/mnt/sdcard/siesta/");
+        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File dir = new File("/mnt/sdcard/siesta/");
         InputStream inb = null;
         FileOutputStream outb = null;
 
-        if (f.exists()) {
+        if (marker.exists()) {
             return;
         }
-        if (!g.exists()) {
-            g.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         AssetManager assetManager = getAssets();
 
         try {
             inb = assetManager.open(filename);
-            File binary = new File("/mnt/sdcard/siesta/", filename);
-            outb = new FileOutputStream(binary);
+            File target = new File("/mnt/sdcard/siesta/", filename);
+            outb = new FileOutputStream(target);
             copyFile(inb, outb);
             // Both toasts appear only after README.pdf has been written; they show one after the
             // other.
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
                 private void output(final String text) {
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            imageView.setText(text);
+                            outputView.setText(text);
                         }
                     };
                     // The text is posted instead of set directly because this method is called
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
     private void output(final String text) {
         Runnable runnable = new Runnable() {
             public void run() {
-                imageView.setText(text);
+                outputView.setText(text);
             }
         };
         handler.post(runnable);
