@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View v) {
             // An empty field gives File(""), which does not exist, so it takes the error branch.
             String path = localPathEdit.getText().toString();
-            if (new File("" + path).exists()) {
+            if (new File(path).exists()) {
                 openProgressDialog();
             } else {
                 output("Incorrect path - input file error.");
@@ -67,9 +67,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        outputView = (TextView) findViewById(R.id.outputView);
-        localPathEdit = (EditText) findViewById(R.id.localPathEdit);
-        button = (Button) findViewById(R.id.button);
+        outputView = findViewById(R.id.outputView);
+        localPathEdit = findViewById(R.id.localPathEdit);
+        button = findViewById(R.id.button);
         button.setOnClickListener(onButtonClick);
         // These copies run before the permission check. The binary goes to app-private storage.
         // The other copies target shared storage and, without the write permission, fail with a
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 	/* This method will copy third-party utility binary to internal storage
 	This is done because the binary cannot be run from the assets folder (read-only) */
 
-        File dir = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta");
+        File dir = new File("/data/data/cz.jh.siesta/siesta");
         InputStream in = null;
         OutputStream out = null;
 
@@ -320,10 +320,9 @@ public class MainActivity extends AppCompatActivity {
         // The asset is chosen per ABI: with a Build.CPU_ABI of armeabi-v7a the name opened is
         // siesta_armeabi-v7a. An ABI with no matching asset raises IOException, which is only
         // printed.
-        String cpuArch = Build.CPU_ABI;
         try {
-            in = assetManager.open(filename + "_" + cpuArch);
-            File binary = new File("/data/data/" + "cz.jh.siesta" + "/" + "siesta", filename);
+            in = assetManager.open(filename + "_" + Build.CPU_ABI);
+            File binary = new File("/data/data/cz.jh.siesta/siesta", filename);
             File part = new File(dir, filename + ".part");
             out = new FileOutputStream(part);
             copyFile(in, out);
@@ -360,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
         // copy. copyLastAssetToSiesta writes it last, so once it exists this method,
         // copyAssetToPs, copyAssetToWork, copyAssetToSiesta and copyLastAssetToSiesta all return
         // without copying anything.
-        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File marker = new File("/mnt/sdcard/siesta/README.pdf");
         File dir = new File("/mnt/sdcard/bs");
         InputStream inb = null;
         FileOutputStream outb = null;
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToPs(String filename) {
 
 
-        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File marker = new File("/mnt/sdcard/siesta/README.pdf");
         File dir = new File("/mnt/sdcard/ps");
         InputStream inb = null;
         FileOutputStream outb = null;
@@ -452,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToWork(String filename) {
 
 
-        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File marker = new File("/mnt/sdcard/siesta/README.pdf");
         File dir = new File("/mnt/sdcard/siesta/work");
         InputStream inb = null;
         FileOutputStream outb = null;
@@ -498,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
     private void copyAssetToSiesta(String filename) {
 
 
-        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File marker = new File("/mnt/sdcard/siesta/README.pdf");
         File dir = new File("/mnt/sdcard/siesta/");
         InputStream inb = null;
         FileOutputStream outb = null;
@@ -544,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
     private void copyLastAssetToSiesta(String filename) {
 
 
-        File marker = new File("/mnt/sdcard/siesta/" + "README.pdf");
+        File marker = new File("/mnt/sdcard/siesta/README.pdf");
         File dir = new File("/mnt/sdcard/siesta/");
         InputStream inb = null;
         FileOutputStream outb = null;
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
         // A finished run leaves path_files behind, so a second run on the same input stops here
         // instead of mixing results. Example: /mnt/sdcard/a.fdf needs /mnt/sdcard/a.fdf_files to
         // be absent.
-        if (new File(""+path+"_files").exists()) {
+        if (new File(path + "_files").exists()) {
             output("Cannot write output - folder exists.");
             Toast.makeText(this, "The output folder " + path+"_files" + " already exists, calculation stopped.", Toast.LENGTH_SHORT
             ).show();
@@ -859,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
                         // Single-string exec splits the command on whitespace, and this path
                         // contains none. chmod runs on every calculation so the copied binary is
                         // executable before it is started.
-                        exec("chmod 755 /data/data/" + "cz.jh.siesta" + "/" + "siesta" + "/" + "siesta");
+                        exec("chmod 755 /data/data/cz.jh.siesta/siesta/siesta");
                         // The array form passes the user path as one argument, so spaces in it
                         // survive, and -- keeps a path starting with - from being read as an
                         // option. The input always lands under the fixed name fdf_input in the
@@ -869,7 +868,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             // This blocks until siesta exits. Its standard output is returned and
                             // appended to path.out, and its exit status is not looked at.
-                            String output = exec("/data/data/" + "cz.jh.siesta" + "/" + "siesta" + "/" + "siesta");
+                            String output = exec("/data/data/cz.jh.siesta/siesta/siesta");
                             appendToOutputFile(output);
                         } catch (IOException e) {
                             // The exception is rethrown so the outer catch ends the run. The mv
